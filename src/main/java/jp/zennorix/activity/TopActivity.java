@@ -1,0 +1,140 @@
+package jp.zennorix.activity;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.text.TextUtils;
+
+import java.util.UUID;
+
+import jp.appAdForce.android.AdManager;
+import jp.zennorix.R;
+import jp.zennorix.common.GoogleAnalyticsManager;
+import jp.zennorix.receiver.AlarmReceiver;
+
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+public class TopActivity extends Activity {
+	public static final String TAG = "TopActivity";
+	public static final String TOP_ACTION = "jp.arismile.activity.TOP";
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_top);
+		
+		Intent launchIntent = new Intent(this, AlarmReceiver.class);
+		PendingIntent mAlarmIntent = PendingIntent.getBroadcast(this, 0, launchIntent, 0);
+		AlarmManager manager = (AlarmManager)getSystemService(ALARM_SERVICE);
+		// 60 x 60 x 1 x 1000 = 1 hour
+		long interval = 60 * 60 * 1 * 1000;
+		manager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + interval, interval, mAlarmIntent);
+		
+		AdManager ad = new AdManager(this);
+		ad.sendConversion("zennorix://zennorix.jp/");
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		
+		registerReceiver(receiver, new IntentFilter(TOP_ACTION));
+		
+		AdManager ad = new AdManager(this);
+		ad.sendReengagementConversion(getIntent());
+
+		new TopTask(this, TOP_ACTION).execute("");
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		
+		unregisterReceiver(receiver);
+	}
+
+	private BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			Intent mainIntent = new Intent(context, MainActivity.class);
+			
+			SharedPreferences mSharedPreferences = getSharedPreferences("pref", Context.MODE_PRIVATE);
+			String referrer = mSharedPreferences.getString("referrer", null);
+			if (!TextUtils.isEmpty(referrer)) {
+				mainIntent.putExtra("referrer", referrer);
+			}
+			
+			startActivity(mainIntent);
+			finish();
+		}
+	};
+
+	private class TopTask extends AsyncTask<String, Void, String> {
+		public static final String TAG = "TopTask";
+		public static final String RESULT = "RESULT";
+
+		private Context mContext;
+		private String mAction;
+
+		private HttpClient mClient;
+
+		public TopTask(Context context, String action) {
+			this.mContext = context;
+			this.mAction = action;
+			
+			mClient = new DefaultHttpClient();
+		}
+
+		@Override
+		protected String doInBackground(String... params) {
+			String ret = null;
+			try {
+				Thread.sleep(1000);
+				
+				SharedPreferences mSharedPreferences = mContext.getSharedPreferences("pref", Context.MODE_PRIVATE);
+				
+				String uid = mSharedPreferences.getString("uid", null);
+				if (uid == null) {
+					// 初回起動
+					uid = UUID.randomUUID().toString().replaceAll("-", "");
+
+					SharedPreferences.Editor editor = mSharedPreferences.edit();
+					editor.putString("uid", uid);
+					editor.commit();
+				}
+				
+				Intent intent = getIntent();
+				
+				Uri uri = intent.getData();
+				if (uri != null && "zennorix".equals(uri.getScheme())) {
+					String query = uri.getQueryParameter("query");
+					if (query != null) {
+						HttpGet request = new HttpGet(query);
+						mClient.execute(request);
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				GoogleAnalyticsManager.sendCrashReport(e);
+			}
+			return ret;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			Intent intent = new Intent(mAction);
+			mContext.sendBroadcast(intent);
+		}
+	}
+}
