@@ -161,6 +161,8 @@ public class MainActivity extends BillingActivity {
 	    
 	    Chartboost.startWithAppId(this, appId, appSignature);
 	    Chartboost.onCreate(this);
+
+	    checkGcmPlayServices();
 	}
 	
 	protected void onStart(){

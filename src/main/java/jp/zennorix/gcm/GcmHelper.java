@@ -197,7 +197,7 @@ public class GcmHelper {
             HttpPost httpPost = new HttpPost(new URI(url));
 
             ArrayList<NameValuePair> params = new ArrayList<>();
-            String uid = Preferences.getInstance().getString(Preferences.Key.ISGAME_PLATFORM_UID, "");
+            String uid = Util.getUID(mContext);
             params.add(new BasicNameValuePair("uid", uid));
             // The form sends uid first, then every entry from Util.getUrlParams, then
             // device_token.
