@@ -123,6 +123,8 @@ public class GameServer implements HttpHandler {
 			answer = "{\"status\":1}";
 		}
 		byte[] bytes = (answer == null ? "Not Found" : answer).getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type",
+				(answer != null && answer.startsWith("{") ? "application/json" : "text/plain") + "; charset=UTF-8");
 		exchange.sendResponseHeaders(answer == null ? 404 : 200, bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
