@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommonTest {
@@ -43,6 +44,10 @@ public class CommonTest {
 		assertEquals("exception", hit.get("&t"));
 		assertTrue(hit.get("&exd"), hit.get("&exd").startsWith("IllegalStateException (@jp.zennorix.common.CommonTest:"));
 		assertEquals("1", hit.get("&exf"));
+		Logger.e("quiet unless debuggable");
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg.contains("quiet unless debuggable"));
+		}
 	}
 
 	@Test
