@@ -13,6 +13,7 @@ import jp.zennorix.common.GoogleAnalyticsManager;
 import jp.zennorix.common.Logger;
 
 import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
@@ -47,6 +48,7 @@ public class BillingTask extends AsyncTask<Void, Void, Integer> {
 		int accepted = 0;
 		BillingDatabase db = new BillingDatabase(mContext);
 		Cursor cursor = query(db);
+		HttpClient client = new DefaultHttpClient();
 		try {
 			while (cursor.moveToNext()) {
 				List<NameValuePair> form = new ArrayList<NameValuePair>();
@@ -56,7 +58,7 @@ public class BillingTask extends AsyncTask<Void, Void, Integer> {
 				try {
 					HttpPost post = new HttpPost(mUrl);
 					post.setEntity(new UrlEncodedFormEntity(form, HTTP.UTF_8));
-					String body = new DefaultHttpClient().execute(post, new BasicResponseHandler());
+					String body = client.execute(post, new BasicResponseHandler());
 					Logger.d("body: " + body);
 					if (new JSONObject(body).getInt("status") == 1) {
 						accepted(db, cursor.getLong(cursor.getColumnIndex("_id")));

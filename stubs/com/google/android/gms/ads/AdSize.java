@@ -10,11 +10,9 @@ public class AdSize {
 	public static final AdSize LARGE_BANNER = new AdSize(320, 100);
 	public static final AdSize SMART_BANNER = new AdSize(-1, -2);
 
-	private final int width;
 	private final int height;
 
 	public AdSize(int width, int height) {
-		this.width = width;
 		this.height = height;
 	}
 
