@@ -41,7 +41,7 @@ public class PlayStore extends IInAppBillingService.Stub {
 				.putExtra("developerPayload", developerPayload);
 		Bundle bundle = new Bundle();
 		bundle.putInt("RESPONSE_CODE", 0);
-		bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, screen, PendingIntent.FLAG_IMMUTABLE));
+		bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, screen, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 		return bundle;
 	}
 
