@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.android.vending.billing.PlayStore;
@@ -67,11 +68,16 @@ public final class Host {
 		}
 	}
 
-	/** Calls the page's bridge: the object registered under the name on the activity's WebView. */
+	/**
+	 * Calls the page's bridge: the object registered under the name on the activity's WebView. As the WebView
+	 * does, from target 17 on only methods marked {@code @JavascriptInterface} can be reached.
+	 */
 	public static Object js(Activity activity, String name, String method, Object... args) throws Exception {
 		Object bridge = shadowOf((WebView) activity.findViewById(R.id.webview)).getJavascriptInterface(name);
+		boolean marked = activity.getApplicationInfo().targetSdkVersion >= 17;
 		for (Method m : bridge.getClass().getMethods()) {
-			if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+			if (m.getName().equals(method) && m.getParameterCount() == args.length
+					&& (!marked || m.isAnnotationPresent(JavascriptInterface.class))) {
 				m.setAccessible(true);
 				return m.invoke(bridge, args);
 			}

@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import java.util.List;
@@ -75,6 +76,8 @@ public class LaunchTest {
 		assertEquals(AlarmReceiver.class.getName(), shadowOf(alarms.get(0).operation).getSavedIntent().getComponent().getClassName());
 		launch(new Intent(Intent.ACTION_MAIN));
 		assertEquals(uid, pref.getString("uid", null));
+		launch(new Intent(Intent.ACTION_VIEW, Uri.parse("zennorix://open?query=http%3A%2F%2F127.0.0.1%2Fother")));
+		assertTrue(server.requests("/other").isEmpty());
 	}
 
 	@Test
@@ -86,6 +89,13 @@ public class LaunchTest {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
 		String url = shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl();
 		assertTrue(url, url.endsWith("&aid=utm_source%3Dad1"));
+	}
+
+	/** Fires the hourly alarm's broadcast. */
+	private void alarm() throws Exception {
+		app.sendBroadcast(new Intent(app, AlarmReceiver.class));
+		shadowOf(Looper.getMainLooper()).idle();
+		Host.drain();
 	}
 
 	private int storedNoticeVersion() {
@@ -102,15 +112,13 @@ public class LaunchTest {
 	public void hourlyNoticeIsShownOnceForEachServerVersion() throws Exception {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		server.answer("/api_android/notification", "{\"version_number\":3,\"title\":\"お知らせ\",\"body\":\"新イベント\"}");
-		new AlarmReceiver().onReceive(app, new Intent());
-		Host.drain();
+		alarm();
 		Notification note = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals("新イベント", note.tickerText);
 		assertEquals("お知らせ", shadowOf(note).getContentTitle());
 		assertEquals(4, storedNoticeVersion());
 		nm.cancelAll();
-		new AlarmReceiver().onReceive(app, new Intent());
-		Host.drain();
+		alarm();
 		assertEquals(2, server.requests("/api_android/notification").size());
 		assertEquals(0, shadowOf(nm).size());
 		assertEquals(4, storedNoticeVersion());

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
@@ -369,6 +370,7 @@ public class MainActivity extends BillingActivity {
 		public JsInterface() {
 		}
 
+		@JavascriptInterface
 		public void overwriteUID(String args) {
 			Logger.d(args);
 
@@ -448,18 +450,16 @@ public class MainActivity extends BillingActivity {
 		}
 
 		private String toGmtString(Date date) {
-			Locale defLocale = Locale.getDefault();
-			Locale.setDefault(Locale.US);
 			SimpleDateFormat sd = new SimpleDateFormat(
-					"EEE, dd-MMM-yyyy HH:mm:ss zzz");
+					"EEE, dd-MMM-yyyy HH:mm:ss zzz", Locale.US);
 			sd.setTimeZone(new SimpleTimeZone(0, "GMT"));
 			String formated = sd.format(date);
-			Locale.setDefault(defLocale);
 			return (formated);
 
 		}
 
 		// MediaPlayer Forward View
+		@JavascriptInterface
 		public void bgm(String url) {
 			Logger.d("IN, url= " + url);
 			if (!TextUtils.isEmpty(url)) {
@@ -469,6 +469,7 @@ public class MainActivity extends BillingActivity {
 		}
 
 		// SoundPool Forward View
+		@JavascriptInterface
 		public void click(String url) {
 			Logger.d("IN, url= " + url);
 			if (!TextUtils.isEmpty(url)) {
@@ -478,6 +479,7 @@ public class MainActivity extends BillingActivity {
 		}
 
 		// SoundPool Forward View
+		@JavascriptInterface
 		public void playSound() {
 			Logger.d("IN");
 			mPool.play();
@@ -485,6 +487,7 @@ public class MainActivity extends BillingActivity {
 		}
 
 		// MediaPlayer Forward View
+		@JavascriptInterface
 		public void stopMediaPlayer() {
 			Logger.d("IN");
 			try {
@@ -505,6 +508,7 @@ public class MainActivity extends BillingActivity {
 		}
 
 		// SoundPool Forward View
+		@JavascriptInterface
 		public void stopSoundPool() {
 			Logger.d("IN");
 			try {
@@ -526,11 +530,13 @@ public class MainActivity extends BillingActivity {
 
 		// //////////////////// MediaPlayer Backward View
 
+		@JavascriptInterface
 		public void loadVoice(String url) {
 			Logger.d("IN,url= " + url);
 			Logger.d("OUT");
 		}
 
+		@JavascriptInterface
 		public void playVoice(String url) {
 			Logger.d("IN, url= " + url);
 			if (!TextUtils.isEmpty(url)) {
@@ -540,6 +546,7 @@ public class MainActivity extends BillingActivity {
 		}
 
 		// stop music and createNewInstance
+		@JavascriptInterface
 		public void stopVoice() {
 			Logger.d("IN");
 			try {
@@ -559,6 +566,7 @@ public class MainActivity extends BillingActivity {
 		}
 
 		// External Apps
+		@JavascriptInterface
 		public void startExternalApp(String url) {
 			Logger.d("IN, url= " + url);
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -568,32 +576,38 @@ public class MainActivity extends BillingActivity {
 		}
 
 		// INApp Billing
+		@JavascriptInterface
 		public void inventory() {
 			Logger.d("IN");
 			// Check Current Status
 			execInventory();
 		}
 
+		@JavascriptInterface
 		public void billing(String productId) {
 			Logger.d("IN productId= " + productId);
 			execBilling(productId);
 		}
 		
+		@JavascriptInterface
 		public void billingSubs(String productId) {
 			Logger.d("IN productId= " + productId);
 			execBillingSubs(productId);
 		}
 
+		@JavascriptInterface
 		public void retry() {
 			Logger.d("IN");
 			execBillingRetry();
 		}
 
+		@JavascriptInterface
 		public void report() {
 			Logger.d("IN");
 			sendBillingReport();
 		}
 
+		@JavascriptInterface
 		public void sendSystemInfo() {
 			Logger.d("IN");
 			try {
@@ -612,11 +626,13 @@ public class MainActivity extends BillingActivity {
 				final HttpUriRequest request = new HttpGet(builder.build().toString());
 				new Thread(new Runnable() {
 					public void run() {
+						HttpClient client = new DefaultHttpClient();
 						try {
-							HttpClient client = new DefaultHttpClient();
 							client.execute(request);
 						} catch (Exception e) {
 							GoogleAnalyticsManager.sendCrashReport(e);
+						} finally {
+							client.getConnectionManager().shutdown();
 						}
 					}
 				}).start();
@@ -626,11 +642,13 @@ public class MainActivity extends BillingActivity {
 		}
 
 		// Tapjoy 広告
+		@JavascriptInterface
 		public void tapjoyShowOffers() {
 			Logger.d("IN");
 			Tapjoy.showOffers();
 		}
 
+		@JavascriptInterface
 		public void tapjoyEvent(String eventName, String eventValue) {
 			Logger.d("IN, eventName= "+eventName+" eventValue= "+eventValue);
 			
@@ -674,12 +692,14 @@ public class MainActivity extends BillingActivity {
 		}
 		
 		// Chartboost 広告
+		@JavascriptInterface
 		public void chartboostShowInterstitial() {
 			Logger.d("IN");
 			Chartboost.showInterstitial("Default");
 		}
 		
 		// FOX イベント
+		@JavascriptInterface
 		public void foxEventTutorial() {
 			Logger.d("IN");
 			AdManager ad = new AdManager(MainActivity.this);
@@ -688,6 +708,7 @@ public class MainActivity extends BillingActivity {
 		}
 		
 		// TapJoy
+		@JavascriptInterface
 		public void tapjoySetUserLevel(String userLevel) {
 			Logger.d("IN userLevel= "+userLevel);
 			if (!TextUtils.isEmpty(userLevel)) {
@@ -696,6 +717,7 @@ public class MainActivity extends BillingActivity {
 			}
 		}
 		
+		@JavascriptInterface
 		public void tapjoySetUserFriendCount(String friendCount) {
 			Logger.d("IN friendCount= "+friendCount);
 			if (!TextUtils.isEmpty(friendCount)) {
@@ -704,6 +726,7 @@ public class MainActivity extends BillingActivity {
 			}
 		}
 		
+		@JavascriptInterface
 		public void tapjoySetUserCohortVariable(String cohortValue1, String cohortValue2, String cohortValue3, String cohortValue4) {
 			Logger.d("IN");
 			if (!TextUtils.isEmpty(cohortValue1)) {
@@ -721,6 +744,7 @@ public class MainActivity extends BillingActivity {
 		}
 		
 		// AdMob
+		@JavascriptInterface
 		public void loadAdMob(final String adUnitId, final String adSize) {
 			if(adUnitId == null || !(adUnitId.length() > 0)){
 				if(mAdMobView != null){
@@ -848,6 +872,7 @@ public class MainActivity extends BillingActivity {
 		super.onNewIntent(intent);
 	}
 	
+	@JavascriptInterface
 	public void tapjoySetUserID(String userID) { 
 		Logger.d("IN, userID= "+userID);
 		if (!TextUtils.isEmpty(userID)) {

@@ -19,6 +19,7 @@ import java.util.UUID;
 import jp.appAdForce.android.AdManager;
 import jp.zennorix.R;
 import jp.zennorix.common.GoogleAnalyticsManager;
+import jp.zennorix.common.Util;
 import jp.zennorix.receiver.AlarmReceiver;
 
 import org.apache.http.client.HttpClient;
@@ -121,12 +122,17 @@ public class TopActivity extends Activity {
 					String query = uri.getQueryParameter("query");
 					if (query != null) {
 						HttpGet request = new HttpGet(query);
-						mClient.execute(request);
+						// Only the game's own server is called
+						if (getString(Util.getResourceIdDomain()).equalsIgnoreCase(request.getURI().getHost())) {
+							mClient.execute(request);
+						}
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				GoogleAnalyticsManager.sendCrashReport(e);
+			} finally {
+				mClient.getConnectionManager().shutdown();
 			}
 			return ret;
 		}

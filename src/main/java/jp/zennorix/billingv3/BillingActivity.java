@@ -361,6 +361,8 @@ public abstract class BillingActivity extends Activity {
 
 				// ここでサーバへ送信して消費が完了。
 				new BillingTask(getApplicationContext(), getBillingFinishUrl()).execute();
+				// One consumption runs at a time: query again for the purchases still held
+				execInventory();
 			} else {
 				// 共通処理：DBにエラーで登録
 				mBillingDatabase.insertHistory(getUUID(), purchase, result, -1, "mConsumeInventoryFinishedListener.onConsumeFinished", mPayload);

@@ -71,6 +71,7 @@ public class BillingTask extends AsyncTask<Void, Void, Integer> {
 		} finally {
 			cursor.close();
 			db.close();
+			client.getConnectionManager().shutdown();
 		}
 		return accepted;
 	}

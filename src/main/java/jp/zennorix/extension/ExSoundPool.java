@@ -14,6 +14,7 @@ import jp.zennorix.common.GoogleAnalyticsManager;
 import jp.zennorix.common.Logger;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -49,9 +50,10 @@ public class ExSoundPool extends SoundPool implements SoundPool.OnLoadCompleteLi
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... params) {
+				HttpClient client = new DefaultHttpClient();
 				try {
 					File file = new File(System.getProperty("java.io.tmpdir"), URLEncoder.encode(url, "UTF-8"));
-					HttpResponse response = new DefaultHttpClient().execute(new HttpGet(url));
+					HttpResponse response = client.execute(new HttpGet(url));
 					if (response.getStatusLine().getStatusCode() != 200) {
 						Logger.d("status: " + response.getStatusLine());
 						return null;
@@ -66,6 +68,8 @@ public class ExSoundPool extends SoundPool implements SoundPool.OnLoadCompleteLi
 				} catch (Exception e) {
 					GoogleAnalyticsManager.sendCrashReport(e);
 					return null;
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 			}
 

@@ -191,6 +191,7 @@ public class GcmHelper {
      * @return Whether RegistrationID was sent to server
      */
     private boolean sendRegistrationIdToBackend(String regId) {
+        HttpClient client = new DefaultHttpClient();
         try {
             String domain = mContext.getString(Util.getResourceIdDomain());
             String url = "https://" + domain + "/rewrite/index.php?rewrite=api/register_device_token.php";
@@ -206,7 +207,6 @@ public class GcmHelper {
             }
             params.add(new BasicNameValuePair("device_token", regId));
             httpPost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
-            HttpClient client = new DefaultHttpClient();
 
             // レスポンス
             HttpResponse response = client.execute(httpPost);
@@ -232,6 +232,8 @@ public class GcmHelper {
             }
         } catch (Exception e) {
             GoogleAnalyticsManager.sendCrashReport(e);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return false;

@@ -43,6 +43,11 @@ public class AlarmReceiver extends BroadcastReceiver {
      */
     static final private int NOTE_ID = 1100;
 
+    /**
+     * Keeps the broadcast alive until the task has finished
+     */
+    private PendingResult mPendingResult;
+
     @Override
     public void onReceive(Context context, Intent intent) {
         Logger.d("onReceive");
@@ -54,6 +59,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             HttpGet httpGet = new HttpGet(new URI(url));
             // onReceive runs on the main thread, so the request is handed to an AsyncTask.
             AlarmTask alarmTask = new AlarmTask(context, NOTIFICATION_ACTION);
+            mPendingResult = goAsync();
             alarmTask.execute(httpGet);
         } catch (Exception e) {
             e.printStackTrace();
@@ -87,6 +93,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         @Override
         protected String doInBackground(HttpUriRequest... params) {
             String body = null;
+            AppDatabase appDatabase = null;
+            Cursor cursor = null;
             try {
                 HttpUriRequest request = params[0];
                 HttpResponse httpResponse = mClient.execute(request);
@@ -97,16 +105,15 @@ public class AlarmReceiver extends BroadcastReceiver {
                     // JSON処理
                     JSONObject jsonObj = new JSONObject(body);
 
-                    AppDatabase appDatabase = new AppDatabase(mContext);
+                    appDatabase = new AppDatabase(mContext);
 
                     String[] column = {"_id", "version"};
-                    Cursor cursor = appDatabase.queryAll("notification", column);
+                    cursor = appDatabase.queryAll("notification", column);
                     // Only the first row is read. The table must hold a row, otherwise the read
                     // throws and is reported below.
                     cursor.moveToNext();
                     String id = cursor.getString(0);
                     int version = cursor.getInt(1);
-                    cursor.close();
                     Logger.d(String.valueOf(version));
                     int server_version = jsonObj.getInt("version_number");
 
@@ -133,8 +140,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                         appDatabase.update("notification", cv, id);
                     }
-
-                    appDatabase.close();
                 }
 
             } catch (Exception e) {
@@ -142,6 +147,14 @@ public class AlarmReceiver extends BroadcastReceiver {
                 GoogleAnalyticsManager.sendCrashReport(e);
                 // Any failure yields null, which onPostExecute ignores.
                 body = null;
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+                if (appDatabase != null) {
+                    appDatabase.close();
+                }
+                mClient.getConnectionManager().shutdown();
             }
 
             return body;
@@ -149,7 +162,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         @Override
         protected void onPostExecute(String result) {
-
+            mPendingResult.finish();
         }
 
     }

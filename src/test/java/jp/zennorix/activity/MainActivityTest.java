@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,8 @@ public class MainActivityTest {
 		assertFalse(url.contains("aid="));
 		assertNotNull(web.getJavascriptInterface("jsInterface"));
 		assertSame(activity, web.getJavascriptInterface("droid"));
+		assertEquals(17, activity.getApplicationInfo().minSdkVersion);
+		assertThrows(NoSuchMethodException.class, () -> js(activity, "droid", "finish"));
 		assertEquals("u1", Tapjoy.userId);
 		assertTrue(Chartboost.calls.contains("startWithAppId YOUR_CHARTBOOST_APP_ID"));
 		Host.drain();
