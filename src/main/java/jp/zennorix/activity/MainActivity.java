@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -46,6 +47,7 @@ import jp.appAdForce.android.AnalyticsManager;
 import jp.appAdForce.android.LtvManager;
 import jp.zennorix.R;
 import jp.zennorix.billingv3.BillingActivity;
+import jp.zennorix.common.Config;
 import jp.zennorix.common.GoogleAnalyticsManager;
 import jp.zennorix.common.Logger;
 import jp.zennorix.common.Util;
@@ -94,10 +96,10 @@ public class MainActivity extends BillingActivity {
 		mContext = this;
 
 		// SharedPreferences
-		mSharedPreferences = super.getSharedPreferences("pref",
+		mSharedPreferences = super.getSharedPreferences(Config.PREF_NAME,
 				MODE_PRIVATE);
 		// Uid
-		String uid = mSharedPreferences.getString("uid", null);
+		String uid = mSharedPreferences.getString(Config.UID_NAME, null);
 		Logger.d("uid= "+uid);
 
 		// WebView
@@ -141,8 +143,8 @@ public class MainActivity extends BillingActivity {
 		connectFlags.put("TJC_OPTION_DISABLE_PERSISTENT_IDS", "true");
 		Logger.d("Tapjoy run debug mode");
 		connectFlags.put("TJC_OPTION_ENABLE_LOGGING", "true");
-		Tapjoy.setGcmSender("YOUR_GCM_SENDER_ID");
-		Tapjoy.connect(getApplicationContext(), "YOUR_TAPJOY_SDK_KEY",connectFlags, new TJConnectListener() {
+		Tapjoy.setGcmSender(Config.GCM_SENDER_ID);
+		Tapjoy.connect(getApplicationContext(), Config.TAPJOY_SDK_KEY,connectFlags, new TJConnectListener() {
 			@Override
 			public void onConnectSuccess() {
 				Logger.d("Tapjoy ConnectSuccess");
@@ -157,8 +159,8 @@ public class MainActivity extends BillingActivity {
 		
 		//////////////////////////////////// ChartBoost
 		
-	    String appId = "YOUR_CHARTBOOST_APP_ID";
-	    String appSignature = "YOUR_CHARTBOOST_APP_SIGNATURE";
+	    String appId = Config.CHARTBOOST_APP_ID;
+	    String appSignature = Config.CHARTBOOST_APP_SIGNATURE;
 	    
 	    Chartboost.startWithAppId(this, appId, appSignature);
 	    Chartboost.onCreate(this);
@@ -342,7 +344,7 @@ public class MainActivity extends BillingActivity {
 		mWebView.getSettings().setDatabaseEnabled(true);
 		mWebView.getSettings().setDomStorageEnabled(true);
         if (16 <= Build.VERSION.SDK_INT) {
-            final File dir = this.getDir("databases", 0x0000);
+            final File dir = this.getDir("databases", MODE_PRIVATE);
             if (!dir.exists()) {
                 dir.mkdirs();
             }
@@ -355,8 +357,8 @@ public class MainActivity extends BillingActivity {
 		CookieManager.getInstance().removeExpiredCookie();
 
 		mPlayer = new ExMediaPlayer();
-		// SoundPool: maxStreams = 1, streamType = STREAM_MUSIC (3), srcQuality = 0
-		mPool = new ExSoundPool(1, 3, 0);
+		// SoundPool: maxStreams = 1, srcQuality = 0
+		mPool = new ExSoundPool(1, AudioManager.STREAM_MUSIC, 0);
 		// MediaPlayer Backward View
 		mVoice = new ExVoiceMediaPlayer();
 
@@ -386,12 +388,12 @@ public class MainActivity extends BillingActivity {
 			String beforeUID = null;
 			String afterUID = null;
 			try {
-				beforeUID = mSharedPreferences.getString("uid",null);
+				beforeUID = mSharedPreferences.getString(Config.UID_NAME,null);
 				SharedPreferences.Editor prefEditor = mSharedPreferences.edit();
-				prefEditor.putString("uid", overwriteUID);
+				prefEditor.putString(Config.UID_NAME, overwriteUID);
 				prefEditor.commit();
 
-				afterUID = mSharedPreferences.getString("uid", null);
+				afterUID = mSharedPreferences.getString(Config.UID_NAME, null);
 				if (beforeUID == null || afterUID == null) {
 					return;
 				}
@@ -519,7 +521,7 @@ public class MainActivity extends BillingActivity {
 					mPool = null;
 				}
 
-				mPool = new ExSoundPool(1, 3, 0);
+				mPool = new ExSoundPool(1, AudioManager.STREAM_MUSIC, 0);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -615,7 +617,7 @@ public class MainActivity extends BillingActivity {
 						+ domain + "/api_android/receive-systeminfo";
 				Uri.Builder builder = Uri.parse(url).buildUpon();
 				// uid
-				String uid = mSharedPreferences.getString("uid",null);
+				String uid = mSharedPreferences.getString(Config.UID_NAME,null);
 				builder.appendQueryParameter("uid", uid);
 
 				Map<String, String> systemInfo = Util.getSystemInfo();
@@ -704,7 +706,7 @@ public class MainActivity extends BillingActivity {
 			Logger.d("IN");
 			AdManager ad = new AdManager(MainActivity.this);
 			LtvManager manager = new LtvManager(ad);
-			manager.sendLtvConversion(2372);
+			manager.sendLtvConversion(Config.FOX_EVENT_ID_TUTORIAL);
 		}
 		
 		// TapJoy
@@ -820,9 +822,9 @@ public class MainActivity extends BillingActivity {
 	@Override
 	protected String getUUID() {
 		// SharedPreferences
-		mSharedPreferences = super.getSharedPreferences("pref", MODE_PRIVATE);
+		mSharedPreferences = super.getSharedPreferences(Config.PREF_NAME, MODE_PRIVATE);
 		// Uid
-		String uid = mSharedPreferences.getString("uid", null);
+		String uid = mSharedPreferences.getString(Config.UID_NAME, null);
 		return uid;
 	}
 	@Override

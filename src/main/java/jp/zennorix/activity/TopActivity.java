@@ -18,6 +18,7 @@ import java.util.UUID;
 
 import jp.appAdForce.android.AdManager;
 import jp.zennorix.R;
+import jp.zennorix.common.Config;
 import jp.zennorix.common.GoogleAnalyticsManager;
 import jp.zennorix.common.Util;
 import jp.zennorix.receiver.AlarmReceiver;
@@ -38,8 +39,7 @@ public class TopActivity extends Activity {
 		Intent launchIntent = new Intent(this, AlarmReceiver.class);
 		PendingIntent mAlarmIntent = PendingIntent.getBroadcast(this, 0, launchIntent, 0);
 		AlarmManager manager = (AlarmManager)getSystemService(ALARM_SERVICE);
-		// 60 x 60 x 1 x 1000 = 1 hour
-		long interval = 60 * 60 * 1 * 1000;
+		long interval = AlarmManager.INTERVAL_HOUR;
 		manager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + interval, interval, mAlarmIntent);
 		
 		AdManager ad = new AdManager(this);
@@ -70,7 +70,7 @@ public class TopActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			Intent mainIntent = new Intent(context, MainActivity.class);
 			
-			SharedPreferences mSharedPreferences = getSharedPreferences("pref", Context.MODE_PRIVATE);
+			SharedPreferences mSharedPreferences = getSharedPreferences(Config.PREF_NAME, Context.MODE_PRIVATE);
 			String referrer = mSharedPreferences.getString("referrer", null);
 			if (!TextUtils.isEmpty(referrer)) {
 				mainIntent.putExtra("referrer", referrer);
@@ -103,15 +103,15 @@ public class TopActivity extends Activity {
 			try {
 				Thread.sleep(1000);
 				
-				SharedPreferences mSharedPreferences = mContext.getSharedPreferences("pref", Context.MODE_PRIVATE);
+				SharedPreferences mSharedPreferences = mContext.getSharedPreferences(Config.PREF_NAME, Context.MODE_PRIVATE);
 				
-				String uid = mSharedPreferences.getString("uid", null);
+				String uid = mSharedPreferences.getString(Config.UID_NAME, null);
 				if (uid == null) {
 					// 初回起動
 					uid = UUID.randomUUID().toString().replaceAll("-", "");
 
 					SharedPreferences.Editor editor = mSharedPreferences.edit();
-					editor.putString("uid", uid);
+					editor.putString(Config.UID_NAME, uid);
 					editor.commit();
 				}
 				

@@ -21,6 +21,7 @@ import jp.appAdForce.android.AdManager;
 import jp.appAdForce.android.AnalyticsManager;
 import jp.appAdForce.android.LtvManager;
 import jp.zennorix.R;
+import jp.zennorix.common.Config;
 import jp.zennorix.common.Logger;
 import jp.zennorix.common.Util;
 
@@ -289,7 +290,7 @@ public abstract class BillingActivity extends Activity {
 							continue;
 						}
 
-						if ("subs".equals(purchase.getItemType())) {
+						if (IabHelper.ITEM_TYPE_SUBS.equals(purchase.getItemType())) {
 							// サブスクリプション
 							continue;
 						}
@@ -330,7 +331,7 @@ public abstract class BillingActivity extends Activity {
 			}
 
 			Logger.d("Purchase successful.");
-			if ("subs".equals(purchase.getItemType())) {
+			if (IabHelper.ITEM_TYPE_SUBS.equals(purchase.getItemType())) {
 				// サブスクリプションは消費しない
 			} else if ("platinum_manage".equals(purchase.getSku())) {
 				// プラチナ管理は消費しない
@@ -355,7 +356,7 @@ public abstract class BillingActivity extends Activity {
 
 			if (result.isSuccess()) {
 				// 共通処理：課金処理成功
-				mBillingDatabase.insert(getUUID(), purchase, result, 10, "mConsumeInventoryFinishedListener.onConsumeFinished");
+				mBillingDatabase.insert(getUUID(), purchase, result, BillingDatabase.STATUS_CONSUMED, "mConsumeInventoryFinishedListener.onConsumeFinished");
 
 				Logger.d("Consumption inventory successful. Provisioning.");
 
@@ -379,7 +380,7 @@ public abstract class BillingActivity extends Activity {
 
 			if (result.isSuccess()) {
 				// 共通処理：課金処理成功
-				mBillingDatabase.insert(getUUID(), purchase, result, 10, "onConsumeFinished");
+				mBillingDatabase.insert(getUUID(), purchase, result, BillingDatabase.STATUS_CONSUMED, "onConsumeFinished");
 
 				Logger.d("Consumption successful. Provisioning.");
 
@@ -404,7 +405,7 @@ public abstract class BillingActivity extends Activity {
 				lm.addParam("_price", realPrice);
 				lm.addParam("UID", getUUID());
 
-				lm.sendLtvConversion(2371);
+				lm.sendLtvConversion(Config.FOX_EVENT_ID_IAP);
 
 				AnalyticsManager.sendEvent(BillingActivity.this, "アイテム購入", orderId, skuId, skuId, realPrice,
 						quantity);

@@ -3,6 +3,7 @@ package jp.zennorix.common;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,10 +33,10 @@ import jp.zennorix.billingv3.Base64;
 public class Util {
 
 	public static String getUID(Context cont) {
-		SharedPreferences pref = cont.getSharedPreferences("pref",
+		SharedPreferences pref = cont.getSharedPreferences(Config.PREF_NAME,
 				Context.MODE_PRIVATE);
 
-		String _uid = pref.getString("uid", null);
+		String _uid = pref.getString(Config.UID_NAME, null);
 
 		return _uid;
 	}
@@ -101,7 +102,7 @@ public class Util {
 
 		try {
 			PackageInfo packageinfo = cont.getPackageManager()
-					.getPackageInfo(cont.getPackageName(), 16);
+					.getPackageInfo(cont.getPackageName(), PackageManager.GET_INSTRUMENTATION);
 			params.put("versionCode", String.valueOf(packageinfo.versionCode));
 			params.put("versionName", packageinfo.versionName);
 		} catch (Exception e) {
@@ -187,10 +188,9 @@ public class Util {
 	public static int getResourceIdDomain() {
 		Logger.d("IN");
 		int strId;
-		int STAGE = 1;
-		if (STAGE == 1) {
+		if (Config.STAGE_ID == Config.STAGE_ID_PRODUCTION) {
 			strId = R.string.domain;
-		} else if (STAGE == 2) {
+		} else if (Config.STAGE_ID == Config.STAGE_ID_TEST) {
 			strId = R.string.domain_test;
 		} else {
 			strId = R.string.domain_development;

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import jp.zennorix.activity.MainActivity;
+import jp.zennorix.common.Config;
 import jp.zennorix.common.GoogleAnalyticsManager;
 import jp.zennorix.common.Logger;
 import jp.zennorix.common.Preferences;
@@ -39,7 +40,7 @@ public class GcmHelper {
     /**
      * SenderId that acquired from GoogleDeveloper-Console.
      */
-    private static final String GCM_PROJECT_SENDER_ID = "YOUR_GCM_SENDER_ID";
+    private static final String GCM_PROJECT_SENDER_ID = Config.GCM_SENDER_ID;
 
     /**
      * Key of preference of GCM
@@ -194,7 +195,7 @@ public class GcmHelper {
         HttpClient client = new DefaultHttpClient();
         try {
             String domain = mContext.getString(Util.getResourceIdDomain());
-            String url = "https://" + domain + "/rewrite/index.php?rewrite=api/register_device_token.php";
+            String url = "https://" + domain + Config.GCM_REGISTER_REGID_URL;
             HttpPost httpPost = new HttpPost(new URI(url));
 
             ArrayList<NameValuePair> params = new ArrayList<>();
