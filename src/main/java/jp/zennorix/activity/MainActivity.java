@@ -333,7 +333,7 @@ public class MainActivity extends BillingActivity {
 		mHandler = new Handler();
 
 		// WebView
-		mWebView = (WebView) findViewById(R.id.webview);
+		mWebView = findViewById(R.id.webview);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		// addJavascriptInterface from Android native to WebView
 		mWebView.addJavascriptInterface(this, "droid");
@@ -403,9 +403,6 @@ public class MainActivity extends BillingActivity {
 				return;
 			}
 
-			// Java Script Execute String
-			String execFuncString = "";
-
 			// overwriteUID Cookieのセット
 			// 上書きフラグ / 上書き前のUID / 上書き後のUID
 			Date expiresDate = new Date();
@@ -434,16 +431,15 @@ public class MainActivity extends BillingActivity {
 			CookieSyncManager.getInstance().sync();
 
 			// javascript:関数(上書きフラグ, 上書き後UID, 上書き前UID)
-			execFuncString = String.format("javascript:%1$s('%2$s','%3$s','%4$s');",javascriptFunction, overwriteType, afterUID,beforeUID);
+			final String execFuncString = String.format("javascript:%1$s('%2$s','%3$s','%4$s');",javascriptFunction, overwriteType, afterUID,beforeUID);
 			Logger.d(execFuncString);
 
 			// THREAD
-			final String execFuncStringFinal = execFuncString;
 			new Thread(new Runnable() {
 				public void run() {
 					mHandler.post(new Runnable() {
 						public void run() {
-							mWebView.loadUrl(execFuncStringFinal);
+							mWebView.loadUrl(execFuncString);
 						}
 					});
 				}
@@ -455,9 +451,7 @@ public class MainActivity extends BillingActivity {
 			SimpleDateFormat sd = new SimpleDateFormat(
 					"EEE, dd-MMM-yyyy HH:mm:ss zzz", Locale.US);
 			sd.setTimeZone(new SimpleTimeZone(0, "GMT"));
-			String formated = sd.format(date);
-			return (formated);
-
+			return sd.format(date);
 		}
 
 		// MediaPlayer Forward View
@@ -824,8 +818,7 @@ public class MainActivity extends BillingActivity {
 		// SharedPreferences
 		mSharedPreferences = super.getSharedPreferences(Config.PREF_NAME, MODE_PRIVATE);
 		// Uid
-		String uid = mSharedPreferences.getString(Config.UID_NAME, null);
-		return uid;
+		return mSharedPreferences.getString(Config.UID_NAME, null);
 	}
 	@Override
 	protected String getBase64EncodedPublicKey() {

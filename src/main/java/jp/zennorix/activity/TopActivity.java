@@ -99,7 +99,6 @@ public class TopActivity extends Activity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String ret = null;
 			try {
 				Thread.sleep(1000);
 				
@@ -134,7 +133,7 @@ public class TopActivity extends Activity {
 			} finally {
 				mClient.getConnectionManager().shutdown();
 			}
-			return ret;
+			return null;
 		}
 
 		@Override

@@ -391,8 +391,7 @@ public abstract class BillingActivity extends Activity {
 				String skuId = purchase.getSku();
 				Logger.d("PRODUCT ID(sku) : " + skuId);
 				String realPriceStr = skuId.replaceAll("[^0-9]", "");
-				int realPrice = 0;
-				realPrice = Util.str2Int(realPriceStr);
+				int realPrice = Util.str2Int(realPriceStr);
 				Logger.d("price = " + realPrice);
 
 				String orderId = purchase.getOrderId();

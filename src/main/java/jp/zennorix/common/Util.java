@@ -36,9 +36,7 @@ public class Util {
 		SharedPreferences pref = cont.getSharedPreferences(Config.PREF_NAME,
 				Context.MODE_PRIVATE);
 
-		String _uid = pref.getString(Config.UID_NAME, null);
-
-		return _uid;
+		return pref.getString(Config.UID_NAME, null);
 	}
 
 	public static String generateSignature(String nonce) {
@@ -51,9 +49,7 @@ public class Util {
 			PrivateKey key = keyFactory.generatePrivate(keySpec);
 			Signature signature = Signature.getInstance("SHA1withRSA");
 			signature.initSign(key);
-			byte[] buffer = null;
-			buffer = nonce.getBytes();
-			signature.update(buffer);
+			signature.update(nonce.getBytes());
 			byte[] sign = signature.sign();
 
 			signature_base64 = Base64.encode(sign);
@@ -118,9 +114,7 @@ public class Util {
 			Signature signature = Signature.getInstance("SHA1withRSA");
 			signature.initSign(key);
 			String nonce = String.valueOf((new SecureRandom()).nextLong());
-			byte[] buffer = null;
-			buffer = nonce.getBytes();
-			signature.update(buffer);
+			signature.update(nonce.getBytes());
 			byte[] sign = signature.sign();
 
 			String signature_base64 = Base64.encode(sign);
@@ -209,9 +203,8 @@ public class Util {
 			int childs = ((ViewGroup) view).getChildCount();
 
 			for (int i = childs; i >= 0; i--) {
-				View childView = null;
 				// get child child view from current child view recursively
-				childView = ((ViewGroup) view).getChildAt(i - 1);
+				View childView = ((ViewGroup) view).getChildAt(i - 1);
 				views.addAll(getViewsRecursive(childView, (ViewGroup) view));
 			}
 		}
