@@ -343,7 +343,7 @@ public class MainActivity extends BillingActivity {
 		
 		mWebView.getSettings().setDatabaseEnabled(true);
 		mWebView.getSettings().setDomStorageEnabled(true);
-        if (16 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.JELLY_BEAN <= Build.VERSION.SDK_INT) {
             final File dir = this.getDir("databases", MODE_PRIVATE);
             if (!dir.exists()) {
                 dir.mkdirs();

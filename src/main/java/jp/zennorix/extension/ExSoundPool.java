@@ -14,6 +14,7 @@ import jp.zennorix.common.GoogleAnalyticsManager;
 import jp.zennorix.common.Logger;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -54,7 +55,7 @@ public class ExSoundPool extends SoundPool implements SoundPool.OnLoadCompleteLi
 				try {
 					File file = new File(System.getProperty("java.io.tmpdir"), URLEncoder.encode(url, "UTF-8"));
 					HttpResponse response = client.execute(new HttpGet(url));
-					if (response.getStatusLine().getStatusCode() != 200) {
+					if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 						Logger.d("status: " + response.getStatusLine());
 						return null;
 					}
