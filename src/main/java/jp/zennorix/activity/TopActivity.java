@@ -37,10 +37,10 @@ public class TopActivity extends Activity {
 		setContentView(R.layout.activity_top);
 		
 		Intent launchIntent = new Intent(this, AlarmReceiver.class);
-		PendingIntent mAlarmIntent = PendingIntent.getBroadcast(this, 0, launchIntent, 0);
+		PendingIntent alarmIntent = PendingIntent.getBroadcast(this, 0, launchIntent, 0);
 		AlarmManager manager = (AlarmManager)getSystemService(ALARM_SERVICE);
 		long interval = AlarmManager.INTERVAL_HOUR;
-		manager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + interval, interval, mAlarmIntent);
+		manager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + interval, interval, alarmIntent);
 		
 		AdManager ad = new AdManager(this);
 		ad.sendConversion("zennorix://zennorix.jp/");
@@ -70,8 +70,8 @@ public class TopActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			Intent mainIntent = new Intent(context, MainActivity.class);
 			
-			SharedPreferences mSharedPreferences = getSharedPreferences(Config.PREF_NAME, Context.MODE_PRIVATE);
-			String referrer = mSharedPreferences.getString("referrer", null);
+			SharedPreferences sharedPreferences = getSharedPreferences(Config.PREF_NAME, Context.MODE_PRIVATE);
+			String referrer = sharedPreferences.getString("referrer", null);
 			if (!TextUtils.isEmpty(referrer)) {
 				mainIntent.putExtra("referrer", referrer);
 			}
@@ -102,14 +102,14 @@ public class TopActivity extends Activity {
 			try {
 				Thread.sleep(1000);
 				
-				SharedPreferences mSharedPreferences = mContext.getSharedPreferences(Config.PREF_NAME, Context.MODE_PRIVATE);
+				SharedPreferences sharedPreferences = mContext.getSharedPreferences(Config.PREF_NAME, Context.MODE_PRIVATE);
 				
-				String uid = mSharedPreferences.getString(Config.UID_NAME, null);
+				String uid = sharedPreferences.getString(Config.UID_NAME, null);
 				if (uid == null) {
 					// 初回起動
 					uid = UUID.randomUUID().toString().replaceAll("-", "");
 
-					SharedPreferences.Editor editor = mSharedPreferences.edit();
+					SharedPreferences.Editor editor = sharedPreferences.edit();
 					editor.putString(Config.UID_NAME, uid);
 					editor.commit();
 				}

@@ -213,13 +213,13 @@ public class Preferences {
 	public List<String> getStringList(final Key key) {
 		List<String> ret = new ArrayList<String>();
 		if (isInitialize() && (key != null)) {
-			String folderList = sharedPref.getString(key.getKey(), "");
-			if (!TextUtils.isEmpty(folderList)) {
+			String storedList = sharedPref.getString(key.getKey(), "");
+			if (!TextUtils.isEmpty(storedList)) {
 				// Empty segments are dropped, so "a,,b," reads back as [a, b].
-				String[] folders = folderList.split(",");
-				for (String folder : folders) {
-					if (!TextUtils.isEmpty(folder)) {
-						ret.add(folder);
+				String[] entries = storedList.split(",");
+				for (String entry : entries) {
+					if (!TextUtils.isEmpty(entry)) {
+						ret.add(entry);
 					}
 				}
 			}
